@@ -6,7 +6,7 @@ package com.tapdaq;
  */
 enum TapdaqUrls {
 
-    BASEURL("https://api.tapdaq.com"),
+    BASEURL(System.getProperty("tapdaq.baseUrl", "https://api.tapdaq.com")),
     ACTIVATE("/v1/activate/sdk"),
     BOOTUP("/v1/analytics/bootup"),
     CLICK("/v1/analytics/click"),
