@@ -1,0 +1,41 @@
+package com.tapdaq;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import adserver.StandInAdServer;
+
+import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
+import static android.os.Looper.getMainLooper;
+import static com.tapdaq.AdServerHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FixedOrientationTest {
+
+    @Test
+    public void fixedLandscapeIsTheOnlyOrientationFetchedCountedAndShownOnAPortraitDevice() {
+        Activity activity = activity();
+        Tapdaq.tapdaq().initializeFixedLandscape(APPLICATION_ID, CLIENT_KEY, activity);
+
+        int full = 1 + StandInAdServer.CAMPAIGNS_PER_FETCH;
+        waitUntil("the landscape queue is full", () -> turnAndCount(ORIENTATION_PORTRAIT) == full);
+        assertTrue(server.requests().stream().filter(r -> r.method.equals("GET"))
+                .allMatch(r -> r.parameters.get("orientation").equals("landscape")));
+        assertEquals(2, server.requests().stream().filter(r -> r.method.equals("GET")).count());
+
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        shadowOf(getMainLooper()).idle();
+        Bitmap shown = ((BitmapDrawable) dialogView(ShadowDialog.getLatestDialog(), 0).getDrawable()).getBitmap();
+        assertTrue("a landscape creative", shown.getWidth() > shown.getHeight());
+        assertEquals(full - 1, turnAndCount(ORIENTATION_PORTRAIT));
+    }
+}

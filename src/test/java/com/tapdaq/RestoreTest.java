@@ -1,0 +1,55 @@
+package com.tapdaq;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import adserver.StandInAdServer;
+
+import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
+import static android.os.Looper.getMainLooper;
+import static com.tapdaq.AdServerHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RestoreTest {
+
+    @Test
+    public void displayRestoresAKilledInstanceFromItsPreferencesAndTheNextCallsFetchAndDisplay() {
+        Activity activity = activity();
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        shadowOf(getMainLooper()).idle();
+        assertNull("nothing saved, nothing restored", ShadowDialog.getLatestDialog());
+        assertTrue(server.requests().isEmpty());
+
+        // What initialize saved before the process was killed, on a device since given another id.
+        activity.getSharedPreferences("tapdaq", 0).edit()
+                .putString("applicationId", APPLICATION_ID)
+                .putString("clientKey", CLIENT_KEY)
+                .putString("consumerId", "saved-device")
+                .putString("orientationSupport", "PORTRAIT")
+                .commit();
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        shadowOf(getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(server.requests().isEmpty());
+
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        waitUntil("interstitials arrived", () -> turnAndCount(ORIENTATION_PORTRAIT) == StandInAdServer.CAMPAIGNS_PER_FETCH);
+        assertEquals(1, server.requests().size());
+        StandInAdServer.Request fetch = requests("/v1/interstitials/saved-device/more").get(0);
+        assertEquals("portrait", fetch.parameters.get("orientation"));
+        assertEquals(BASIC_AUTH, fetch.authorization);
+
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
