@@ -29,6 +29,8 @@ final class AdServerHarness {
     static final String CLIENT_KEY = "client-key";
     static final String CONSUMER_ID = "device-1";
     static final String BASIC_AUTH = "Basic YXBwLWlkOmNsaWVudC1rZXk=";
+    /** A queue after initialization: the first interstitial and one batch more. */
+    static final int FULL = 1 + StandInAdServer.CAMPAIGNS_PER_FETCH;
 
     static StandInAdServer server = start(0);
 
@@ -55,6 +57,13 @@ final class AdServerHarness {
     static Activity activity() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, CONSUMER_ID);
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Initializes the library as an app does and waits, the device in portrait, until both queues are full. */
+    static void initializeAndWait(Activity activity) {
+        Tapdaq.tapdaq().initialize(APPLICATION_ID, CLIENT_KEY, activity);
+        waitUntil("both queues are full", () -> turnAndCount(Configuration.ORIENTATION_LANDSCAPE) == FULL
+                && turnAndCount(Configuration.ORIENTATION_PORTRAIT) == FULL);
     }
 
     static List<StandInAdServer.Request> requests(String path) {

@@ -26,9 +26,7 @@ public class DisplayInterstitialTest {
     @Test
     public void displayShowsTheNextInterstitialSendsItsImpressionAndFetchesMoreWhenRunningLow() {
         Activity activity = activity();
-        Tapdaq.tapdaq().initialize(APPLICATION_ID, CLIENT_KEY, activity);
-        int full = 1 + StandInAdServer.CAMPAIGNS_PER_FETCH;
-        waitUntil("the portrait queue is full", () -> turnAndCount(ORIENTATION_PORTRAIT) == full);
+        initializeAndWait(activity);
 
         Tapdaq.tapdaq().displayInterstitial(null);
         shadowOf(getMainLooper()).idle();
@@ -38,7 +36,7 @@ public class DisplayInterstitialTest {
         shadowOf(getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof InterstitialDialog && dialog.isShowing());
-        assertEquals(full - 1, turnAndCount(ORIENTATION_PORTRAIT));
+        assertEquals(FULL - 1, turnAndCount(ORIENTATION_PORTRAIT));
         waitUntil("the impression arrived", () -> requests("/v1/analytics/impression").size() == 1);
         // The first portrait fetch served campaigns 1 to 3, and the queue keeps the first.
         StandInAdServer.Request impression = requests("/v1/analytics/impression").get(0);
@@ -50,7 +48,7 @@ public class DisplayInterstitialTest {
         String more = "/v1/interstitials/" + CONSUMER_ID + "/more";
         Tapdaq.tapdaq().displayInterstitial(activity);
         Tapdaq.tapdaq().displayInterstitial(activity);
-        waitUntil("more portrait interstitials arrived", () -> turnAndCount(ORIENTATION_PORTRAIT) == 1 + StandInAdServer.CAMPAIGNS_PER_FETCH);
+        waitUntil("more portrait interstitials arrived", () -> turnAndCount(ORIENTATION_PORTRAIT) == FULL);
         List<StandInAdServer.Request> fetches = requests(more);
         assertEquals(3, fetches.size());
         assertEquals("portrait", fetches.get(2).parameters.get("orientation"));

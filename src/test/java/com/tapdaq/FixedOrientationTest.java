@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import adserver.StandInAdServer;
-
 import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
 import static android.os.Looper.getMainLooper;
 import static com.tapdaq.AdServerHarness.*;
@@ -26,8 +24,7 @@ public class FixedOrientationTest {
         Activity activity = activity();
         Tapdaq.tapdaq().initializeFixedLandscape(APPLICATION_ID, CLIENT_KEY, activity);
 
-        int full = 1 + StandInAdServer.CAMPAIGNS_PER_FETCH;
-        waitUntil("the landscape queue is full", () -> turnAndCount(ORIENTATION_PORTRAIT) == full);
+        waitUntil("the landscape queue is full", () -> turnAndCount(ORIENTATION_PORTRAIT) == FULL);
         assertTrue(server.requests().stream().filter(r -> r.method.equals("GET"))
                 .allMatch(r -> r.parameters.get("orientation").equals("landscape")));
         assertEquals(2, server.requests().stream().filter(r -> r.method.equals("GET")).count());
@@ -36,6 +33,6 @@ public class FixedOrientationTest {
         shadowOf(getMainLooper()).idle();
         Bitmap shown = ((BitmapDrawable) dialogView(ShadowDialog.getLatestDialog(), 0).getDrawable()).getBitmap();
         assertTrue("a landscape creative", shown.getWidth() > shown.getHeight());
-        assertEquals(full - 1, turnAndCount(ORIENTATION_PORTRAIT));
+        assertEquals(FULL - 1, turnAndCount(ORIENTATION_PORTRAIT));
     }
 }

@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import adserver.StandInAdServer;
 
-import static android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
 import static com.tapdaq.AdServerHarness.*;
 import static org.junit.Assert.assertEquals;
 
@@ -24,10 +22,8 @@ public class InitializeTest {
         Activity activity = activity();
         Tapdaq.tapdaq().initialize(null, CLIENT_KEY, activity);
 
-        Tapdaq.tapdaq().initialize(APPLICATION_ID, CLIENT_KEY, activity);
+        initializeAndWait(activity);
 
-        int full = 1 + StandInAdServer.CAMPAIGNS_PER_FETCH;
-        waitUntil("both queues are full", () -> turnAndCount(ORIENTATION_PORTRAIT) == full && turnAndCount(ORIENTATION_LANDSCAPE) == full);
         // The call with a null key sent nothing: activation comes first.
         assertEquals(Arrays.asList("POST /v1/activate/sdk", "POST /v1/analytics/bootup"), paths().subList(0, 2));
         assertEquals(CONSUMER_ID, server.requests().get(0).parameters.get("consumerId"));

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import adserver.StandInAdServer;
 
-import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
 import static android.os.Looper.getMainLooper;
 import static com.tapdaq.AdServerHarness.*;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +28,7 @@ public class InterstitialDialogTest {
     @Test
     public void tappingTheImageOpensTheCampaignAndSendsAClickWhileTheCloseButtonOnlyDismisses() {
         Activity activity = activity();
-        Tapdaq.tapdaq().initialize(APPLICATION_ID, CLIENT_KEY, activity);
-        waitUntil("the portrait queue is full", () -> turnAndCount(ORIENTATION_PORTRAIT) == 1 + StandInAdServer.CAMPAIGNS_PER_FETCH);
+        initializeAndWait(activity);
 
         Tapdaq.tapdaq().displayInterstitial(activity);
         shadowOf(getMainLooper()).idle();

@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import adserver.StandInAdServer;
-
-import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
 import static com.tapdaq.AdServerHarness.*;
 import static org.junit.Assert.assertEquals;
 
@@ -31,8 +28,7 @@ public class UnsentStatsTest {
         dialog.show();
         dialogView(dialog, 0).performClick();
 
-        Tapdaq.tapdaq().initialize(APPLICATION_ID, CLIENT_KEY, activity);
-        waitUntil("the portrait queue is full", () -> turnAndCount(ORIENTATION_PORTRAIT) == 1 + StandInAdServer.CAMPAIGNS_PER_FETCH);
+        initializeAndWait(activity);
 
         // The server cannot be reached: the click and this impression stay queued.
         server.stop();
