@@ -2,6 +2,7 @@ package com.tapdaq;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -15,10 +16,13 @@ import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import adserver.StandInAdServer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in ad server on loopback and points the library at it. It must be loaded before
@@ -78,6 +82,13 @@ final class AdServerHarness {
     static int turnAndCount(int orientation) {
         RuntimeEnvironment.setQualifiers(orientation == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
         return Tapdaq.tapdaq().getNumberOfAvailableInterstitialsForCurrentOrientation(RuntimeEnvironment.getApplication());
+    }
+
+    /** Displays as an app does, runs the main looper and gives the latest dialog shown, if any. */
+    static Dialog display(Context context) {
+        Tapdaq.tapdaq().displayInterstitial(context);
+        shadowOf(getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The interstitial dialog's image (0) or close button (1). */

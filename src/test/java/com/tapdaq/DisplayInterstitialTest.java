@@ -8,17 +8,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import adserver.StandInAdServer;
 
 import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
-import static android.os.Looper.getMainLooper;
 import static com.tapdaq.AdServerHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayInterstitialTest {
@@ -28,13 +25,9 @@ public class DisplayInterstitialTest {
         Activity activity = activity();
         initializeAndWait(activity);
 
-        Tapdaq.tapdaq().displayInterstitial(null);
-        shadowOf(getMainLooper()).idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(display(null));
 
-        Tapdaq.tapdaq().displayInterstitial(activity);
-        shadowOf(getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = display(activity);
         assertTrue(dialog instanceof InterstitialDialog && dialog.isShowing());
         assertEquals(FULL - 1, turnAndCount(ORIENTATION_PORTRAIT));
         waitUntil("the impression arrived", () -> requests("/v1/analytics/impression").size() == 1);

@@ -7,14 +7,11 @@ import android.graphics.drawable.BitmapDrawable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
-import static android.os.Looper.getMainLooper;
 import static com.tapdaq.AdServerHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FixedOrientationTest {
@@ -29,9 +26,7 @@ public class FixedOrientationTest {
                 .allMatch(r -> r.parameters.get("orientation").equals("landscape")));
         assertEquals(2, server.requests().stream().filter(r -> r.method.equals("GET")).count());
 
-        Tapdaq.tapdaq().displayInterstitial(activity);
-        shadowOf(getMainLooper()).idle();
-        Bitmap shown = ((BitmapDrawable) dialogView(ShadowDialog.getLatestDialog(), 0).getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) dialogView(display(activity), 0).getDrawable()).getBitmap();
         assertTrue("a landscape creative", shown.getWidth() > shown.getHeight());
         assertEquals(FULL - 1, turnAndCount(ORIENTATION_PORTRAIT));
     }

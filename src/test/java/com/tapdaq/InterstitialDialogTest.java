@@ -9,11 +9,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import adserver.StandInAdServer;
 
-import static android.os.Looper.getMainLooper;
 import static com.tapdaq.AdServerHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,16 +28,12 @@ public class InterstitialDialogTest {
         Activity activity = activity();
         initializeAndWait(activity);
 
-        Tapdaq.tapdaq().displayInterstitial(activity);
-        shadowOf(getMainLooper()).idle();
-        Dialog first = ShadowDialog.getLatestDialog();
+        Dialog first = display(activity);
         dialogView(first, 1).performClick();
         assertFalse(first.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Tapdaq.tapdaq().displayInterstitial(activity);
-        shadowOf(getMainLooper()).idle();
-        Dialog second = ShadowDialog.getLatestDialog();
+        Dialog second = display(activity);
         dialogView(second, 0).performClick();
         assertFalse(second.isShowing());
         Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -5,17 +5,14 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import adserver.StandInAdServer;
 
 import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
-import static android.os.Looper.getMainLooper;
 import static com.tapdaq.AdServerHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {
@@ -24,9 +21,7 @@ public class RestoreTest {
     public void displayRestoresAKilledInstanceFromItsPreferencesAndTheNextCallsFetchAndDisplay() {
         Activity activity = activity();
         Tapdaq.tapdaq().displayInterstitial(activity);
-        Tapdaq.tapdaq().displayInterstitial(activity);
-        shadowOf(getMainLooper()).idle();
-        assertNull("nothing saved, nothing restored", ShadowDialog.getLatestDialog());
+        assertNull("nothing saved, nothing restored", display(activity));
         assertTrue(server.requests().isEmpty());
 
         // What initialize saved before the process was killed, on a device since given another id.
@@ -36,9 +31,7 @@ public class RestoreTest {
                 .putString("consumerId", "saved-device")
                 .putString("orientationSupport", "PORTRAIT")
                 .commit();
-        Tapdaq.tapdaq().displayInterstitial(activity);
-        shadowOf(getMainLooper()).idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(display(activity));
         assertTrue(server.requests().isEmpty());
 
         Tapdaq.tapdaq().displayInterstitial(activity);
@@ -48,8 +41,6 @@ public class RestoreTest {
         assertEquals("portrait", fetch.parameters.get("orientation"));
         assertEquals(BASIC_AUTH, fetch.authorization);
 
-        Tapdaq.tapdaq().displayInterstitial(activity);
-        shadowOf(getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(display(activity).isShowing());
     }
 }
