@@ -2,6 +2,7 @@ package com.tapdaq;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,8 +118,12 @@ class InterstitialDialog extends Dialog {
             public void onClick(View v) {
                 dismiss();
                 // Opens the campaign URL with whatever handles ACTION_VIEW, then records the
-                // click.
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(interstitial.getUrl())));
+                // click, also when no app can open the URL.
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(interstitial.getUrl())));
+                } catch (ActivityNotFoundException e) {
+                    Log.e("TAPDAQ", "No app can open the interstitial's URL.");
+                }
                 sendClickData();
             }
         });

@@ -36,10 +36,12 @@ class JSONToTapdaqInterstitialsTransformer {
                 JSONObject creative  = interstitialData.getJSONObject(i).getJSONObject(TapdaqJSONKeys.CREATIVE.toString());
                 String creativeId    = creative.getString(TapdaqJSONKeys.CREATIVE_ID.toString());
 
-                // A creative without image data is skipped without error.
+                // A creative without image data, or whose data decodes to no image, is skipped
+                // without error.
                 if (hasFiledata(creative)){
                     Bitmap interstitialImage = getImageFiledata(creative);
-                    interstitials.add(new TapdaqInterstitial(campaignId, creativeId, applicationId, url, interstitialImage));
+                    if (interstitialImage != null)
+                        interstitials.add(new TapdaqInterstitial(campaignId, creativeId, applicationId, url, interstitialImage));
                 }
             }
         } catch (JSONException e) {
@@ -67,8 +69,8 @@ class JSONToTapdaqInterstitialsTransformer {
 
     /**
      * Decodes Base64 image data into a bitmap. Returns null if the text isn't valid Base64;
-     * BitmapFactory also returns null for bytes it can't decode. The caller adds the interstitial
-     * either way.
+     * BitmapFactory also returns null for bytes it can't decode. The caller skips the interstitial
+     * then.
      */
     private static Bitmap stringToBitMap(String s) {
         try {

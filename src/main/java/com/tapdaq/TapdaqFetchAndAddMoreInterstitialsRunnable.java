@@ -29,14 +29,17 @@ class TapdaqFetchAndAddMoreInterstitialsRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Skips this request if a fetch for the same orientation is still running.
-        if (Tapdaq.tapdaq().isCurrentlyFetchingMoreInterstitialsOfOrientation(orientation)) {
-            Log.i("TAPDAQ", "Not fetching more interstitials of orientation=" + orientation + " at this time - we are still waiting for the response from the previous request.");
-            return;
-        }
+        // Skips this request if a fetch for the same orientation is still running. The check and
+        // the set below hold one lock, so two runnables started together can't both go on.
+        synchronized (Tapdaq.tapdaq()) {
+            if (Tapdaq.tapdaq().isCurrentlyFetchingMoreInterstitialsOfOrientation(orientation)) {
+                Log.i("TAPDAQ", "Not fetching more interstitials of orientation=" + orientation + " at this time - we are still waiting for the response from the previous request.");
+                return;
+            }
 
-        // Set before the service call, so fetch runnables started meanwhile return early.
-        Tapdaq.tapdaq().setIsCurrentlyFetchingInterstitialsOfOrientation(orientation);
+            // Set before the service call, so fetch runnables started meanwhile return early.
+            Tapdaq.tapdaq().setIsCurrentlyFetchingInterstitialsOfOrientation(orientation);
+        }
 
         List<TapdaqInterstitial> newInterstitials = service.fetchMoreInterstitials(applicationId, clientKey, consumerId, context, orientation);
         // A null or empty result leaves the queue unchanged.

@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import adserver.StandInAdServer;
 
@@ -54,5 +55,13 @@ public class InterstitialDialogTest {
             assertEquals("app-" + tapped, click.parameters.get("receiverId"));
             assertEquals(BASIC_AUTH, click.authorization);
         }
+
+        // A tap that no app on the device can open still sends its click.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Dialog third = display(activity);
+        dialogView(third, 0).performClick();
+        assertFalse(third.isShowing());
+        waitUntil("the third dialog's click arrived", () -> requests("/v1/analytics/click").stream()
+                .anyMatch(click -> !click.parameters.get("campaignId").equals("campaign-" + tapped)));
     }
 }

@@ -23,14 +23,16 @@ import static org.junit.Assert.assertTrue;
 public class RulesTest {
 
     @Test
-    public void parsingSkipsCreativesWithoutImageDataAndStopsAtACampaignMissingAKey() throws Exception {
-        String full = "{'appId':'a','campaignId':'%s','url':'u','creative':{'id':'c','filedata':''}}";
+    public void parsingSkipsCreativesWithoutAnImageAndStopsAtACampaignMissingAKey() throws Exception {
+        String full = "{'appId':'a','campaignId':'%s','url':'u','creative':{'id':'c','filedata':'%s'}}";
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
         JSONObject json = new JSONObject("{'campaigns':["
-                + String.format(full, "first") + ","
+                + String.format(full, "first", png) + ","
                 + "{'appId':'a','campaignId':'no image','url':'u','creative':{'id':'c'}},"
-                + String.format(full, "second") + ","
+                + String.format(full, "not Base64", "not base64!") + ","
+                + String.format(full, "second", png) + ","
                 + "{'appId':'a','campaignId':'no url','creative':{'id':'c','filedata':''}},"
-                + String.format(full, "after the broken one") + "]}");
+                + String.format(full, "after the broken one", png) + "]}");
 
         List<String> parsed = JSONToTapdaqInterstitialsTransformer.transform(json).stream()
                 .map(TapdaqInterstitial::getCampaignId).collect(Collectors.toList());
