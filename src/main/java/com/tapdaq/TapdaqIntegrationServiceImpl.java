@@ -172,9 +172,9 @@ class TapdaqIntegrationServiceImpl implements TapdaqIntegrationService {
     //<editor-fold desc="HTTP Calls">
     private JSONObject getRequestJSON(String credentials, String url) {
         HttpGet httpGet = new HttpGet(url);
-        // Flag 2 is Base64.NO_WRAP, which keeps line breaks out of the header value. Example:
+        // Base64.NO_WRAP keeps line breaks out of the header value. Example:
         // "app:key" encodes to "YXBwOmtleQ==".
-        String encodedCredentials = new String(Base64.encode(credentials.getBytes(), 2));
+        String encodedCredentials = new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP));
         httpGet.setHeader("Authorization", "Basic " + encodedCredentials);
         HttpResponse response;
         // Only IOException is caught here. Failures while reading or parsing the body are handled
@@ -220,7 +220,7 @@ class TapdaqIntegrationServiceImpl implements TapdaqIntegrationService {
      */
     private int postRequest(String credentials, String url, List<NameValuePair> parameters) {
         HttpPost httppost = new HttpPost(url);
-        String encodedCredentials = new String(Base64.encode(credentials.getBytes(), 2));
+        String encodedCredentials = new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP));
         httppost.setHeader("Authorization", "Basic " + encodedCredentials);
         HttpResponse response;
         try {
