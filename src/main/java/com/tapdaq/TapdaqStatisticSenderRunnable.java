@@ -17,33 +17,33 @@ class TapdaqStatisticSenderRunnable implements Runnable {
     private final String clientKey;
     private final String consumerId;
     private final Context context;
-    private final Queue<TapdaqInterstitial> intestitials;
+    private final Queue<TapdaqInterstitial> interstitials;
 
-    TapdaqStatisticSenderRunnable(TapdaqService service, String applicationId, String clientKey, String consumerId, Context context, Queue<TapdaqInterstitial> intestitials) {
+    TapdaqStatisticSenderRunnable(TapdaqService service, String applicationId, String clientKey, String consumerId, Context context, Queue<TapdaqInterstitial> interstitials) {
         this.service = service;
         this.applicationId = applicationId;
         this.clientKey = clientKey;
         this.consumerId = consumerId;
         this.context = context;
-        this.intestitials = intestitials;
+        this.interstitials = interstitials;
     }
 
     @Override
     public void run() {
         List<TapdaqInterstitial> successfullySentStats = new ArrayList<>();
-        for (TapdaqInterstitial intestitial : intestitials) {
+        for (TapdaqInterstitial interstitial : interstitials) {
             boolean success;
 
             // Clicked interstitials are reported as clicks, which also carry consumerId; all
             // others as impressions.
-            if (intestitial.hasBeenClicked()) {
-                success = service.click(applicationId, clientKey, consumerId, intestitial, context);
+            if (interstitial.hasBeenClicked()) {
+                success = service.click(applicationId, clientKey, consumerId, interstitial, context);
             } else {
-                success = service.sendImpression(applicationId, clientKey, intestitial, context);
+                success = service.sendImpression(applicationId, clientKey, interstitial, context);
             }
 
             if (success) {
-                successfullySentStats.add(intestitial);
+                successfullySentStats.add(interstitial);
             }
         }
 
