@@ -18,7 +18,7 @@ interface TapdaqIntegrationService {
     int click(String credentials, String campaignId, String creativeId, String location, String language, String consumerId, String applicationId);
 
     JSONObject fetchPortraitInterstitials(String credentials, String consumerId, String osVersion, String deviceModel, String language, String location, String deviceType, int height, int width);
-    JSONObject fetchLandscapeInterstitials(String credentials, String consumerId, String osVersion, String deviceModel, String language, String location, String deviceType, int h, int w);
+    JSONObject fetchLandscapeInterstitials(String credentials, String consumerId, String osVersion, String deviceModel, String language, String location, String deviceType, int height, int width);
     JSONObject fetchMoreLandscapeInterstitials(String credentials, String consumerId, String osVersion, String deviceModel, String language, String location, String deviceType, int height, int width);
     JSONObject fetchMorePortraitInterstitials(String credentials, String consumerId, String osVersion, String deviceModel, String language, String location, String deviceType, int height, int width);
 }
