@@ -49,13 +49,13 @@ class InterstitialDialog extends Dialog {
     public InterstitialDialog(Context context, TapdaqInterstitial interstitial) {
         super(context);
 
-        // Must run before getXButtonDiameterDips and setUp, which read screenWidth and
+        // Must run before getXButtonDiameterPixels and setUp, which read screenWidth and
         // screenHeight; before this call both are still 0.
         setScreenDimensions(context);
 
         this.interstitial = interstitial;
         this.image = interstitial.getImage();
-        xButtonDiameter = getXButtonDiameterDips();
+        xButtonDiameter = getXButtonDiameterPixels();
         // Half the button diameter. It is used as the image margin on every side, so the button,
         // pinned to the frame's top-right, sits half over the image corner. For example, on a
         // 1920x1080 screen the diameter is 76 and the offset is 38.
@@ -204,7 +204,7 @@ class InterstitialDialog extends Dialog {
      * Measured in pixels from the larger screen dimension, so the size is the same in both
      * orientations, e.g. 1920 x 0.04 = 76.
      */
-    private int getXButtonDiameterDips() {
+    private int getXButtonDiameterPixels() {
         return (screenHeight > screenWidth) ? (int) (screenHeight*SCREEN_X_BUTTON_RATIO) : (int) (screenWidth*SCREEN_X_BUTTON_RATIO);
     }
 }
